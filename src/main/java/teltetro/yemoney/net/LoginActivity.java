@@ -226,7 +226,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                             try {
                                 if (initCipher()) {
-                                    if (AppUtils.getPreference(LoginActivity.this, "isfinger").equals("1")) {
+                                    if (AppUtils.readPreference(LoginActivity.this, "isfinger").equals("1")) {
                                         // The icon appears only if initCipher succeeded and the
                                         // preference is "1". Any exception from initCipher leaves
                                         // it hidden.
@@ -367,11 +367,9 @@ public class LoginActivity extends AppCompatActivity {
     }
     public void onClickWhatsApp(View view) {
 
-        // Client info must be loaded before it is read. A missing id or name appears as the text
-        // "null" in the message.
-        AppUtils.loadClientInfo(this);
-        String client_id = (String) AppUtils.getClientInfo(this).get("client_id");
-        String client_name = (String) AppUtils.getClientInfo(this).get("client_name");
+        // A missing id or name appears as the text "null" in the message.
+        String client_id = (String) AppUtils.getUserData(this).get("client_id");
+        String client_name = (String) AppUtils.getUserData(this).get("client_name");
 
         String msgsend;
 
@@ -411,7 +409,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         // Fingerprint login is only started when the "isfinger" preference is exactly "1".
-        if (AppUtils.getPreference(LoginActivity.this, "isfinger").equals("1")) {
+        if (AppUtils.readPreference(LoginActivity.this, "isfinger").equals("1")) {
             startFingerprintAuth();
         }
 
@@ -460,7 +458,7 @@ public class LoginActivity extends AppCompatActivity {
         // The cast is valid only for this menu implementation. The restricted call is why
         // RestrictedApi is suppressed.
         if (menu instanceof MenuBuilder) {
-            ((MenuBuilder) menu).c(true);
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
         return true;
     }

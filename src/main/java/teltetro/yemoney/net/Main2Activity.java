@@ -14,10 +14,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.e;
-import android.support.v7.view.menu.h;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Home screen. Network replies come back through onResponse and are told apart by the tag given to
  * each ApiTask.
  */
-public class Main2Activity extends e implements ApiCallback {
+public class Main2Activity extends AppCompatActivity implements ApiCallback {
 
 
     private TextView balance,sum,transfers,priceAllOps,priceSim,iconPhone,adsWidget,reportLink,logoutLink,sumToYou,
@@ -187,15 +187,15 @@ public class Main2Activity extends e implements ApiCallback {
     }
 
     private boolean checkPermissions() {
-        int writePermission = a_2.a(this,
+        int writePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int phPermission = a_2.a(this,
+        int phPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE);
-        int internetPermission = a_2.a(this,
+        int internetPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.INTERNET);
-        int WifiPermission = a_2.a(this,
+        int WifiPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_WIFI_STATE);
-        int networkPermission = a_2.a(this,
+        int networkPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_NETWORK_STATE);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
@@ -586,8 +586,8 @@ if(isfirstnewhome.equals(""))
 
         getMenuInflater().inflate(R.menu.activity_main_drawer, menu);
 
-        if (menu instanceof h) {
-            ((h) menu).c(true);
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
         return true;
     }
@@ -596,9 +596,7 @@ if(isfirstnewhome.equals(""))
     public boolean onOptionsItemSelected(MenuItem item) {
 
 
-        // Each switch checks the item on its own, so an id listed in more than one switch starts
-        // an activity for each match. The method always returns true, so the superclass never sees
-        // the item.
+        // The method always returns true, so the superclass never sees the item.
         switch (item.getItemId()) {
 
             case R.id.nav_profile:
@@ -701,17 +699,6 @@ if(isfirstnewhome.equals(""))
                 Intent i91 = new Intent();
                 i91.setClass(this, MyPrcntsActivity.class);
                 startActivity(i91);
-                break;
-        }
-
-
-        switch (item.getItemId()) {
-
-            case R.id.nav_my_prcnt:
-
-                Intent i91d = new Intent();
-                i91d.setClass(this, MyPrcntsActivity.class);
-                startActivity(i91d);
                 break;
         }
 
