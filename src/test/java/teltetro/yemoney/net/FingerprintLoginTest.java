@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import teltetro.yemoney.net.stubs.BackendStandIn;
 import teltetro.yemoney.net.util.AppUtils;
+import teltetro.yemoney.net.util.FingerprintAuthenticator;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintLoginTest {
@@ -94,6 +95,15 @@ public class FingerprintLoginTest {
         loginScreen();
         assertEquals("الجهاز لا يدعم البصمة", ShadowToast.getTextOfLatestToast());
         assertEquals(4, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void systemErrorAndHelpTextsAreToasted() {
+        FingerprintAuthenticator authenticator = new FingerprintAuthenticator(loginScreen());
+        authenticator.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "محاولات كثيرة");
+        assertEquals("محاولات كثيرة", ShadowToast.getTextOfLatestToast());
+        authenticator.onAuthenticationHelp(FingerprintManager.FINGERPRINT_ACQUIRED_PARTIAL, "بصمة غير مكتملة");
+        assertEquals("بصمة غير مكتملة", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

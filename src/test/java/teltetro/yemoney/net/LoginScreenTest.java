@@ -125,14 +125,18 @@ public class LoginScreenTest {
 
     @Test
     public void refusedLoginsShowWhy() {
-        LoginActivity login = Host.logIn("ali", "wrong");
+        screen.loginEdit.setText("ali");
+        screen.passEdit.setText("wrong");
+        screen.findViewById(R.id.btnlogin).performClick();
+        assertFalse(screen.findViewById(R.id.btnlogin).isEnabled());
+        Host.idle();
         assertEquals("كلمة المرور غير صحيحة", LoginActivity.messageView.getText().toString());
-        assertTrue(login.findViewById(R.id.btnlogin).isEnabled());
-        assertFalse(login.isFinishing());
+        assertTrue(screen.findViewById(R.id.btnlogin).isEnabled());
+        assertFalse(screen.isFinishing());
 
-        login = Host.logIn("", "1234");
+        Host.logIn("", "1234");
         assertEquals("من فضلك قم بكتابة اسم الدخول", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        login = Host.logIn("ali", "");
+        Host.logIn("ali", "");
         assertEquals("من فضلك قم بكتابة كلمة المرور", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("", LoginActivity.messageView.getText().toString());
 
