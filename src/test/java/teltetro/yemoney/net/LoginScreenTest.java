@@ -140,7 +140,7 @@ public class LoginScreenTest {
         assertEquals("من فضلك قم بكتابة كلمة المرور", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("", LoginActivity.messageView.getText().toString());
 
-        AppUtils.baseUrl = "http://127.0.0.1:1/";
+        backend.stop();
         Host.logIn("ali", "1234");
         assertEquals("خطأ اثناء قراءة البيانات", LoginActivity.messageView.getText().toString());
     }
