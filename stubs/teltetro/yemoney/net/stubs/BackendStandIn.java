@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
@@ -28,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * opens a session, kept in a cookie, that tells the server which client the later requests are for.
  */
 public class BackendStandIn {
+    private static final String NO_SESSION = "انتهت الجلسة، من فضلك سجل الدخول مجدداً";
     private final JSONObject data;
     private final Map<String, JSONObject> sessions = new ConcurrentHashMap<String, JSONObject>();
     private final HttpServer server;
@@ -60,10 +62,11 @@ public class BackendStandIn {
                     error = login(form, reply, exchange);
                     break;
                 case "/android/getreportcuts":
-                    error = client == null ? "انتهت الجلسة، من فضلك سجل الدخول مجدداً" : "";
+                    error = client == null ? NO_SESSION : "";
                     if (client != null) {
                         JSONObject report = client.getJSONObject("report");
-                        for (String figure : new String[]{"balance", "priceallops", "pricesim", "dailymustyou", "summust", "sumtoyou"}) {
+                        for (Iterator<String> figures = report.keys(); figures.hasNext(); ) {
+                            String figure = figures.next();
                             reply.put(figure, report.getString(figure));
                         }
                     }
@@ -73,7 +76,7 @@ public class BackendStandIn {
                     reply.put("data", data.getJSONArray("ads"));
                     break;
                 case "/android/getrad":
-                    error = client == null ? "انتهت الجلسة، من فضلك سجل الدخول مجدداً" : "";
+                    error = client == null ? NO_SESSION : "";
                     reply.put("rad", client == null ? "" : client.getString("rad"));
                     break;
                 case "/android/logout":
