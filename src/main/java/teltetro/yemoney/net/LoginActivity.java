@@ -109,14 +109,14 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Copies the asset to the files directory under the same name, overwriting any earlier copy. A
-     * copy failure is ignored, and the viewer is still launched on whatever file is there.
+     * copy failure is toasted, and the viewer is not launched.
      */
     private void openPdf(String filename) {
         AssetManager assetManager = this.getAssets();
         File outFile = new File(getFilesDir(), filename);
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in;
-            OutputStream out;
             in = assetManager.open(filename);
             out = openFileOutput(outFile.getName(), Context.MODE_WORLD_READABLE);
             this.copyStream(in, out);
@@ -124,6 +124,18 @@ public class LoginActivity extends AppCompatActivity {
             out.flush();
             out.close();
         } catch(Exception e) {
+            Toast.makeText(this, "تعذر نسخ الملف " + filename, Toast.LENGTH_SHORT).show();
+            return;
+        } finally {
+            // Closes what a failed copy left open; closing twice does nothing.
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+            }
         }
         Intent intent = new Intent (Intent.ACTION_VIEW);
         try {

@@ -9,6 +9,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -336,6 +337,8 @@ public class Main2Activity extends AppCompatActivity implements ApiCallback {
                 Toast.makeText(this,
                         errortxt + " ", Toast.LENGTH_LONG)
                         .show();
+                // Told here once; the check after the try has nothing left to toast.
+                errortxt = "";
 
                 {
 
@@ -489,16 +492,20 @@ public class Main2Activity extends AppCompatActivity implements ApiCallback {
 
         boolean doublicateRun=false;
 
-        // If any permission is missing, a request is shown, and the activity still finishes right
-        // away. The user has to reopen the app after granting.
+        // If any permission is missing, a request and an alert are shown, and the activity
+        // finishes when the alert is closed. The user has to reopen the app after granting.
         boolean result = checkPermissions();
 
         if (result == false) {
 
             AppUtils.showAlert(this, "يجب اتاحة الصلاحيات للتطبيق!",
-                    "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!");
-
-            finish();
+                    "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!")
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            finish();
+                        }
+                    });
 
 
         } else {

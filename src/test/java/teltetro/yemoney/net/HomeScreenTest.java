@@ -68,7 +68,12 @@ public class HomeScreenTest {
         Main2Activity home = Host.open(Main2Activity.class, null);
         assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE),
                 Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions));
-        assertEquals("يجب اتاحة الصلاحيات للتطبيق!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("يجب اتاحة الصلاحيات للتطبيق!", shadowOf(alert).getTitle());
+        assertTrue(alert.isShowing());
+        assertFalse(home.isFinishing());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
         assertTrue(home.isFinishing());
     }
 

@@ -54,8 +54,8 @@ public class AppUtils {
         return new String[]{baseUrl + restUrl, method};
     }
 
-    public static void showAlert(Context ctx, String title, String message) {
-        new AlertDialog.Builder(ctx)
+    public static AlertDialog showAlert(Context ctx, String title, String message) {
+        return new AlertDialog.Builder(ctx)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton("موافق", null)
