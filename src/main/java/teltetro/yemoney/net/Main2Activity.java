@@ -777,7 +777,7 @@ if(isfirstnewhome.equals(""))
             case R.id.nav_share:
 
                 Intent i8 = new Intent();
-                i8.setClass(this, com.google.zxing.client.android.l.a.class);
+                i8.setClass(this, com.google.zxing.client.android.share.ShareActivity.class);
                 startActivity(i8);
                 break;
 

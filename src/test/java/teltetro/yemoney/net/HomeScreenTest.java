@@ -170,7 +170,7 @@ public class HomeScreenTest {
                 {R.id.nav_info, InfoActivity.class}, {R.id.nav_my_prcnt, MyPrcntsActivity.class},
                 {R.id.nav_verify, NumberDevice.class}, {R.id.nav_web1, WebActivity.class},
                 {R.id.nav_device, ProductsActivity.class}, {R.id.nav_web, WebAccessActivity.class},
-                {R.id.nav_daily, DailyActivity.class}, {R.id.nav_share, com.google.zxing.client.android.l.a.class},
+                {R.id.nav_daily, DailyActivity.class}, {R.id.nav_share, com.google.zxing.client.android.share.ShareActivity.class},
                 {R.id.nav_clients, ClientsActivity.class}};
         for (Object[] item : items) {
             assertFalse(home.isFinishing());
