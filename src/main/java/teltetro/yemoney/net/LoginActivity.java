@@ -155,7 +155,7 @@ public class LoginActivity extends AppCompatActivity {
      * existing entry. Because user authentication is required, the key only works through a cipher
      * wrapped in a CryptoObject.
      */
-    private void createKeyIfNeeded() throws KeyStoreSetupException {
+    private void createKey() throws KeyStoreSetupException {
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
@@ -207,9 +207,9 @@ public class LoginActivity extends AppCompatActivity {
         public void startFingerprintAuth() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 //            get a KeyguardManager
-            keyguardManager = (KeyguardManager) getSystemService(this.KEYGUARD_SERVICE);
+            keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 //            get a fingerpringManager
-            fingerprintManager = (FingerprintManager) getSystemService(this.FINGERPRINT_SERVICE);
+            fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
 //            make sure that we have a recognizer
             if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
                 Toast.makeText(this, "الجهاز لا يدعم البصمة", Toast.LENGTH_SHORT).show();
@@ -232,7 +232,7 @@ public class LoginActivity extends AppCompatActivity {
 // Finally,initializing the CipherObject to create a FingerprintManager.CryptoObject
 
                             try {
-                                createKeyIfNeeded();
+                                createKey();
                             } catch (KeyStoreSetupException e) {
                                 e.printStackTrace();
                             }
@@ -278,10 +278,10 @@ public class LoginActivity extends AppCompatActivity {
         String pass = passEdit.getText().toString();
 
         if (login.equals("")) {
-            AppUtils.showAlert((Context) this,"", "من فضلك قم بكتابة اسم الدخول");
+            AppUtils.showAlert(this,"", "من فضلك قم بكتابة اسم الدخول");
         } else if (pass.equals("")) {
 
-             AppUtils.showAlert((Context) this,"", "من فضلك قم بكتابة كلمة المرور");
+             AppUtils.showAlert(this,"", "من فضلك قم بكتابة كلمة المرور");
 
         } else {
 
@@ -306,7 +306,7 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Never returns false: it either returns true or throws. It needs keyStore set by
-     * createKeyIfNeeded; if that failed, keyStore is null and the resulting exception is swallowed
+     * createKey; if that failed, keyStore is null and the resulting exception is swallowed
      * by the caller in startFingerprintAuth.
      */
     public boolean initCipher() {
@@ -380,16 +380,13 @@ public class LoginActivity extends AppCompatActivity {
     public void onClickWhatsApp(View view) {
 
         // A missing id or name appears as the text "null" in the message.
-        String client_id = (String) AppUtils.getUserData(this).get("client_id");
-        String client_name = (String) AppUtils.getUserData(this).get("client_name");
-
-        String msgsend;
+        String client_id = AppUtils.getUserData(this).get("client_id");
+        String client_name = AppUtils.getUserData(this).get("client_name");
 
         String msginfo1 = "رقم حسابي: " + client_id;
         String msginfo2 = "الاسم: " + client_name;
         String msginfo = msginfo1 + "\n" + msginfo2;
-        msgsend = msginfo;
-        String msg = "مرحباً " + getResources().getString(R.string.app_name) + "\n" + msgsend;
+        String msg = "مرحباً " + getResources().getString(R.string.app_name) + "\n" + msginfo;
         String smsNumber = AppUtils.supportPhone;
         // ACTION_SENDTO with an "smsto:" URI limits the chooser to apps that handle that scheme.
         Uri uri = Uri.parse("smsto:" + smsNumber);
