@@ -29,7 +29,6 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,7 +93,7 @@ public class Main2Activity extends AppCompatActivity implements ApiCallback {
 
 
 
-    public static void showNotePopup(final Context c,String contentn,final String adid) {
+    public static void showNotePopup(final Context c,String content,final String adid) {
         final View v1;
 
         // The cast requires c to be an Activity; any other Context throws ClassCastException
@@ -107,12 +106,11 @@ public class Main2Activity extends AppCompatActivity implements ApiCallback {
 
         TextView txtnotepopup=(TextView) v1.findViewById(R.id.txtnotepopup);
 
-        txtnotepopup.setText(contentn);
+        txtnotepopup.setText(content);
 
         builder.setCancelable(true);
 
         builder.setView(v1);
-        builder.create();
 
         final AlertDialog dialog = builder.show();
 
@@ -194,7 +192,7 @@ public class Main2Activity extends AppCompatActivity implements ApiCallback {
                 Manifest.permission.READ_PHONE_STATE);
         int internetPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.INTERNET);
-        int WifiPermission = ContextCompat.checkSelfPermission(this,
+        int wifiPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_WIFI_STATE);
         int networkPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_NETWORK_STATE);
@@ -210,7 +208,7 @@ public class Main2Activity extends AppCompatActivity implements ApiCallback {
         if (phPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
         }
-        if (WifiPermission != PackageManager.PERMISSION_GRANTED) {
+        if (wifiPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_WIFI_STATE);
         }
         if (networkPermission != PackageManager.PERMISSION_GRANTED) {
@@ -227,22 +225,14 @@ public class Main2Activity extends AppCompatActivity implements ApiCallback {
     }
 
     public void loadAds(final Context con) {
-        HashMap hashParams = new HashMap<String, String>();
+        HashMap<String, String> hashParams = new HashMap<String, String>();
 
         hashParams.put("isserver", "1");
 
-        final ApiCallback observer = this;
-
-        {
-
-            String[] params2 = AppUtils.buildRequest("android/getAds", "POST");
-
-            // The "getads" tag selects the ads branch in onResponse.
-            ApiTask asyncTask = new ApiTask(this, hashParams, null, null, "getads");
-            asyncTask.callback = observer;
-            asyncTask.execute(params2);
-
-        }
+        // The "getads" tag selects the ads branch in onResponse.
+        ApiTask asyncTask = new ApiTask(this, hashParams, null, null, "getads");
+        asyncTask.callback = this;
+        asyncTask.execute(AppUtils.buildRequest("android/getAds", "POST"));
     }
 
     @Override
@@ -276,23 +266,21 @@ public class Main2Activity extends AppCompatActivity implements ApiCallback {
 
 
                 if (whatoutput.equals("getads")) {
-                    final JSONArray schoolsArray = obj.getJSONArray("data");
+                    final JSONArray adsArray = obj.getJSONArray("data");
 
                     String txt="";
 
-                    for (int i = 0; i < schoolsArray.length(); i++) {
-                        JSONObject obj1 = schoolsArray.getJSONObject(i);
+                    for (int i = 0; i < adsArray.length(); i++) {
+                        JSONObject ad = adsArray.getJSONObject(i);
 
-                        Map<String, String> ads = new HashMap<String, String>();
-
-                        ads.put("ad_text", obj1.getString("ad_text"));
+                        String adText = ad.getString("ad_text");
                         // Every ad is appended with an "@ " separator, so ads "A" and "B" give "A@
                         // B@ ".
-                        txt+=ads.get("ad_text")+"@ ";
+                        txt+=adText+"@ ";
 
                         // only the last ad is shown as a popup, once
-                        if(i==schoolsArray.length()-1){
-                            String noteid=obj1.get("ad_id").toString();
+                        if(i==adsArray.length()-1){
+                            String noteid=ad.get("ad_id").toString();
 
                             String seen=AppUtils.readPreference(this,"adid"+noteid);
                             if(!seen.equals("")){
@@ -301,7 +289,7 @@ public class Main2Activity extends AppCompatActivity implements ApiCallback {
 
                             }
                             else{
-                                showNotePopup(this,ads.get("ad_text"),noteid);
+                                showNotePopup(this,adText,noteid);
 
                             }
                         }
@@ -309,7 +297,7 @@ public class Main2Activity extends AppCompatActivity implements ApiCallback {
 
                     }
 
-                    if(!(schoolsArray.length()>0)){
+                    if(!(adsArray.length()>0)){
                         AppUtils.afterAds(this);
                     }
 
@@ -340,28 +328,24 @@ public class Main2Activity extends AppCompatActivity implements ApiCallback {
                 // Told here once; the check after the try has nothing left to toast.
                 errortxt = "";
 
-                {
+                // This assigns the shared static field in AppUtils, then clears every key in
+                // "name_shared". That removes all data kept there, not only the login.
+                AppUtils.sharedPreferences = getSharedPreferences("name_shared",
+                        Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = AppUtils.sharedPreferences
+                        .edit();
 
-                    // This assigns the shared static field in AppUtils, then clears every key in
-                    // "name_shared". That removes all data kept there, not only the login.
-                    AppUtils.sharedPreferences = getSharedPreferences("name_shared",
-                            Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = AppUtils.sharedPreferences
-                            .edit();
+                editor.clear();
+                editor.apply();
 
-                    editor.clear();
-                    editor.apply();
-
-                    Intent i = new Intent();
-                    i.setClass(this,
-                            LoginActivity.class);
-                    // REORDER_TO_FRONT brings an existing login screen forward instead of stacking
-                    // a new one. finish() then removes this screen.
-                    i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    startActivity(i);
-                    finish();
-
-                }
+                Intent i = new Intent();
+                i.setClass(this,
+                        LoginActivity.class);
+                // REORDER_TO_FRONT brings an existing login screen forward instead of stacking
+                // a new one. finish() then removes this screen.
+                i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(i);
+                finish();
 
             }
 
@@ -382,19 +366,15 @@ public class Main2Activity extends AppCompatActivity implements ApiCallback {
 
     public void getReport(){
 
-        HashMap hashParams = new HashMap<String, String>();
-
-
-        String[] params2 =AppUtils.buildRequest("android/getreportcuts", "POST");
+        HashMap<String, String> hashParams = new HashMap<String, String>();
 
 
         // The "getreportcuts" tag selects the report branch in onResponse. The request carries no
         // parameters.
         ApiTask asyncTask = new ApiTask(this, hashParams, null, null, "getreportcuts");
-        final ApiCallback observer = this;
 
-        asyncTask.callback = observer;
-        asyncTask.execute(params2);
+        asyncTask.callback = this;
+        asyncTask.execute(AppUtils.buildRequest("android/getreportcuts", "POST"));
 
 
     }
@@ -458,16 +438,13 @@ public class Main2Activity extends AppCompatActivity implements ApiCallback {
 
         else if(tag.equals("sim")){
 
-            {
-                Intent i = new Intent();
+            Intent i = new Intent();
 
-                // ids is a comma-separated list handed to ServiceActivity as one string.
-                i.putExtra("ids", "119,210");
-                i.putExtra("name", "الشرائح");
-                i.setClass(this, ServiceActivity.class);
-                startActivity(i);
-
-            }
+            // ids is a comma-separated list handed to ServiceActivity as one string.
+            i.putExtra("ids", "119,210");
+            i.putExtra("name", "الشرائح");
+            i.setClass(this, ServiceActivity.class);
+            startActivity(i);
 
         }
 
@@ -550,11 +527,9 @@ public class Main2Activity extends AppCompatActivity implements ApiCallback {
 
             if(!doublicateRun){
 
-                // The user data is read twice. Both values are cast to String, so any other stored
-                // type throws here.
-                String clientid = (String) AppUtils.getUserData(this).get("client_id");
+                String clientid = AppUtils.getUserData(this).get("client_id");
 
-                String clientname=(String) AppUtils.getUserData(this).get("client_name");
+                String clientname=AppUtils.getUserData(this).get("client_name");
 
                 AppUtils.setupHeader(this, clientname+" | "+clientid, "newhome");
 
